@@ -1,0 +1,15 @@
+package hu.talvavio.futarfigyelo
+
+import androidx.compose.runtime.MutableState
+import java.time.LocalDate
+
+/**
+ * Moves only the calendar view; the reference date is left untouched.
+ */
+internal class CalendarNextMonthAction(
+    private val calendarMonthState: MutableState<LocalDate>,
+) : () -> Unit {
+    override fun invoke() {
+        setCalendarMonth(calendarMonthState, getCalendarMonth(calendarMonthState).plusMonths(1))
+    }
+}
