@@ -28,6 +28,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -245,9 +246,9 @@ fun CalendarGrid(
 
                     // Háttér sorrendje: kiválasztott > keresetes > semleges.
                     val bg = when {
-                        isSelected -> Brush.linearGradient(listOf(appPrimary, appSecondary))
+                        isSelected -> Brush.linearGradient(listOf(AppPrimary, AppSecondary))
                         earnings != null && earnings > 0 -> Brush.linearGradient(
-                            listOf(appPrimaryContainer, appPrimaryContainer)
+                            listOf(AppPrimaryContainer, AppPrimaryContainer)
                         )
                         else -> Brush.linearGradient(listOf(androidx.compose.ui.graphics.Color.Transparent, androidx.compose.ui.graphics.Color.Transparent))
                     }
@@ -265,7 +266,7 @@ fun CalendarGrid(
                             .background(bg)
                             .border(
                                 width = if (isToday && !isSelected) 1.5.dp else 0.dp,
-                                color = if (isToday && !isSelected) appPrimary else androidx.compose.ui.graphics.Color.Transparent,
+                                color = if (isToday && !isSelected) AppPrimary else androidx.compose.ui.graphics.Color.Transparent,
                                 shape = RoundedCornerShape(12.dp)
                             )
                             .clickable { onSelect(day) },
@@ -289,14 +290,14 @@ fun CalendarGrid(
                             if (earnings != null && earnings > 0) {
                                 Text(
                                     compactAmount(earnings),
-                                    color = if (isSelected) Color(0xFF1E1033) else appPrimary,
+                                    color = if (isSelected) Color(0xFF1E1033) else AppPrimary,
                                     fontSize = 9.sp,
                                     fontWeight = FontWeight.Bold,
                                     style = MaterialTheme.typography.labelSmall
                                 )
                             } else if (hasSession) {
                                 // Nincs számlált kereset, de volt munkaidő → kis pont.
-                                Box(Modifier.size(5.dp).clip(CircleShape).background(if (isSelected) Color(0xFF1E1033) else appSecondary))
+                                Box(Modifier.size(5.dp).clip(CircleShape).background(if (isSelected) Color(0xFF1E1033) else AppSecondary))
                             }
                         }
                     }
@@ -361,3 +362,34 @@ fun DayDetailCard(context: Context, date: LocalDate, sessions: List<WorkSession>
         }
     }
 }
+
+/** Label/value pairs, two to a row. */
+@Composable
+fun StatGrid(items: List<Pair<String, String>>) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        for (row in items.chunked(2)) {
+            Row(Modifier.fillMaxWidth()) {
+                for ((label, value) in row) {
+                    Column(Modifier.weight(1f)) {
+                        Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+                        Text(value, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                    }
+                }
+                if (row.size == 1) Spacer(Modifier.weight(1f))
+            }
+        }
+    }
+}
+
+// The state that the History action classes read and write.
+internal fun getPeriod(state: MutableState<Period>): Period = state.value
+
+internal fun getRefDate(state: MutableState<LocalDate>): LocalDate = state.value
+
+internal fun setRefDate(state: MutableState<LocalDate>, value: LocalDate) { state.value = value }
+
+internal fun getCalendarMonth(state: MutableState<LocalDate>): LocalDate = state.value
+
+internal fun setCalendarMonth(state: MutableState<LocalDate>, value: LocalDate) { state.value = value }
+
+internal fun setSelectedDate(state: MutableState<LocalDate?>, value: LocalDate) { state.value = value }

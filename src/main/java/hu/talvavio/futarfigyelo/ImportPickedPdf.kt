@@ -6,7 +6,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importPickedPdf(context: Context, uri: Uri, onDataChanged: () -> Unit) {
+internal suspend fun importPickedPdf(context: Context, uri: Uri, onDataChanged: () -> Unit) {
     // Import runs on the IO dispatcher, while the toast and callback run back on the caller's
     // context.
     val message = withContext(Dispatchers.IO) { importInvoicePdf(context, uri) }

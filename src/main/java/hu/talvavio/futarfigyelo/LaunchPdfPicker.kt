@@ -3,7 +3,7 @@ package hu.talvavio.futarfigyelo
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class LaunchPdfPicker(private val pdfPicker: ManagedActivityResultLauncher<Array<String>, Uri?>) : () -> Unit {
+internal class LaunchPdfPicker(private val pdfPicker: ManagedActivityResultLauncher<Array<String>, Uri?>) : () -> Unit {
     override fun invoke() {
         // The MIME type array restricts the picker to PDF documents.
         pdfPicker.launch(arrayOf("application/pdf"))

@@ -1,10 +1,15 @@
 package hu.talvavio.futarfigyelo
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.tween
@@ -40,9 +45,39 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+
+class MainActivity : ComponentActivity() {
+    // The intent that AppRoot has yet to handle: the launch intent, then each later one.
+    private var pendingIntent by mutableStateOf<Intent?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // PdfTextExtractor reads through pdfbox-android, which needs its resources loaded first.
+        PDFBoxResourceLoader.init(applicationContext)
+        UpdateCheckWorker.schedule(this)
+        TaxDeadlineWorker.schedule(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        }
+        pendingIntent = intent
+        setContent {
+            FutarFigyeloTheme {
+                AppRoot(incomingIntent = pendingIntent, onIntentConsumed = { pendingIntent = null })
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        pendingIntent = intent
+    }
+}
 
 @Composable
 fun AppRoot(incomingIntent: Intent?, onIntentConsumed: () -> Unit) {
@@ -137,7 +172,7 @@ private fun FloatingBottomBar(selected: Tab, onSelect: (Tab) -> Unit) {
             .shadow(
                 elevation = 18.dp,
                 shape = RoundedCornerShape(28.dp),
-                ambientColor = appPrimary.copy(alpha = 0.25f)
+                ambientColor = AppPrimary.copy(alpha = 0.25f)
             )
             .clip(RoundedCornerShape(28.dp))
             .background(MaterialTheme.colorScheme.surface)
@@ -157,12 +192,12 @@ private fun FloatingBottomBar(selected: Tab, onSelect: (Tab) -> Unit) {
 @Composable
 private fun BottomBarItem(tab: Tab, isSelected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     val pillColor by animateColorAsState(
-        targetValue = if (isSelected) appPrimaryContainer else Color.Transparent,
+        targetValue = if (isSelected) AppPrimaryContainer else Color.Transparent,
         animationSpec = tween(220),
         label = "pill"
     )
     val contentColor by animateColorAsState(
-        targetValue = if (isSelected) appPrimary else MaterialTheme.colorScheme.onSurfaceVariant,
+        targetValue = if (isSelected) AppPrimary else MaterialTheme.colorScheme.onSurfaceVariant,
         animationSpec = tween(220),
         label = "content"
     )

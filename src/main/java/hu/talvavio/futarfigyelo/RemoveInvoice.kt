@@ -2,7 +2,7 @@ package hu.talvavio.futarfigyelo
 
 import android.content.Context
 
-private class RemoveInvoice(
+internal class RemoveInvoice(
     private val context: Context,
     private val record: InvoiceRecord,
     private val onDataChanged: () -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
-private class SaveManualInvoice(
+internal class SaveManualInvoice(
     private val onSave: (InvoiceRecord) -> Unit,
     private val formatter: DateTimeFormatter,
     private val periodStart: MutableState<String>,

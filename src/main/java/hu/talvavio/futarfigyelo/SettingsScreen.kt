@@ -3,17 +3,25 @@ package hu.talvavio.futarfigyelo
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.CheckCircle
+import androidx.compose.material.icons.rounded.Warning
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -248,4 +256,48 @@ fun SettingsScreen(tick: Int) {
             }
         }
     }
+}
+
+/** A card with a status that is either ok or not, and the controls that change it. */
+@Composable
+fun StatusCard(title: String, ok: Boolean, okText: String, badText: String, content: @Composable () -> Unit) {
+    val color = if (ok) AppPrimary else AppWarning
+    Card {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Icon(if (ok) Icons.Rounded.CheckCircle else Icons.Rounded.Warning, contentDescription = null, tint = color)
+                Text(if (ok) okText else badText, color = color, style = MaterialTheme.typography.bodyMedium)
+            }
+            content()
+        }
+    }
+}
+
+/** Lists the launcher apps by label; a tap hands back the app's package name. */
+@Composable
+fun AppPickerDialog(onDismiss: () -> Unit, onSelect: (String) -> Unit) {
+    val context = LocalContext.current
+    val apps = remember { loadInstalledApps(context) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Figyelt app kiválasztása") },
+        text = {
+            LazyColumn {
+                items(apps) { app ->
+                    Column(
+                        Modifier
+                            .fillMaxWidth()
+                            .clickable { onSelect(app.packageName) }
+                            .padding(vertical = 10.dp)
+                    ) {
+                        Text(app.label, style = MaterialTheme.typography.bodyLarge)
+                        Text(app.packageName, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+                    }
+                }
+            }
+        },
+        confirmButton = {},
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Mégse") } },
+    )
 }

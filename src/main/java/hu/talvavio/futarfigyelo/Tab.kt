@@ -1,7 +1,6 @@
 /*
  * Lists the four app tabs, each with a display label and a filled Material icon, and entry order
- * fixes the ordinal and values() order. Being private at top level, the enum is visible only
- * inside this file.
+ * fixes the ordinal and values() order.
  */
 package hu.talvavio.futarfigyelo
 
@@ -12,7 +11,7 @@ import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private enum class Tab(val label: String, val icon: ImageVector) {
+enum class Tab(val label: String, val icon: ImageVector) {
     TODAY("Ma", Icons.Filled.Schedule),
     HISTORY("Előzmények", Icons.Filled.CalendarMonth),
     BOOKKEEPING("Könyvelés", Icons.Filled.Receipt),

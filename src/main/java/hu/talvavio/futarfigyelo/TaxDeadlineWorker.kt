@@ -28,8 +28,8 @@ class TaxDeadlineWorker(
             NotificationHelper.showTaxDeadlineReminder(
                 context = applicationContext,
                 daysLeft = daysLeft,
-                deadlineDate = deadline,
-                quarterLabel = TaxDeadlines.quarterLabel(year, quarter),
+                deadline = deadline,
+                periodLabel = TaxDeadlines.quarterLabel(year, quarter),
             )
         }
         return Result.success()

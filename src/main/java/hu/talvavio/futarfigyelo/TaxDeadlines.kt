@@ -61,8 +61,8 @@ object TaxDeadlines {
 
     fun quarterLabel(year: Int, quarter: Int): String {
         val (start, end) = quarterRange(year, quarter)
-        val startMon = start.month.getDisplayName(TextStyle.SHORT, Locale("")).trimEnd(*charArrayOf())
-        val endMon = end.month.getDisplayName(TextStyle.SHORT, Locale("")).trimEnd(*charArrayOf())
-        return "$year. $startMon$endMon"
+        val startMon = start.month.getDisplayName(TextStyle.SHORT, Locale("hu")).trimEnd(*charArrayOf('.'))
+        val endMon = end.month.getDisplayName(TextStyle.SHORT, Locale("hu")).trimEnd(*charArrayOf('.'))
+        return "$year. $startMon–$endMon"
     }
 }

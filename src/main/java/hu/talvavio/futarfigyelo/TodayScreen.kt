@@ -3,12 +3,15 @@ package hu.talvavio.futarfigyelo
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -19,7 +22,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 /**
  * "Ma" tab: status ring with the live session clock, the foreground line,
@@ -148,5 +154,54 @@ fun TodayScreen(tick: Int) {
                 }
             }
         }
+    }
+}
+
+/** The live clock in a ring that fills over each hour online; offline it stays empty and grey. */
+@Composable
+fun StatusRing(isOnline: Boolean, liveElapsedMs: Long, clockText: String, statusLabel: String) {
+    val color = if (isOnline) AppPrimary else AppOnSurfaceVariant
+    Box(modifier = Modifier.size(200.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(
+            progress = { if (isOnline) (liveElapsedMs % 3_600_000L) / 3_600_000f else 0f },
+            modifier = Modifier.fillMaxSize(),
+            color = color,
+            strokeWidth = 12.dp,
+            trackColor = AppSurfaceVariant,
+        )
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(clockText, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
+            Text(statusLabel, color = color, style = MaterialTheme.typography.labelLarge)
+        }
+    }
+}
+
+@Composable
+fun SummaryCard(title: String, totals: PeriodTotals, hint: String) {
+    Card {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            StatGrid(listOf(
+                "Munkaidő" to formatElapsed(totals.minutes * 60_000L),
+                "Kereset" to formatHuf(totals.earnings),
+                "Átlag órabér" to "${formatHuf(totals.hourly)}/ó",
+                "Kiszállítás" to "${totals.deliveries} db",
+                "Megtett táv" to formatKm(totals.km)
+            ))
+            Text(hint, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+        }
+    }
+}
+
+/** One session: its start and end time, and its length. */
+@Composable
+fun SessionRow(s: WorkSession) {
+    val fmt = remember { DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault()) }
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(
+            "${fmt.format(Instant.ofEpochMilli(s.start))} – ${fmt.format(Instant.ofEpochMilli(s.end))}",
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        Text(formatElapsed(s.durationMin * 60_000L), color = AppPrimary, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
     }
 }

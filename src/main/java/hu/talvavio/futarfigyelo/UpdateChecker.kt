@@ -20,7 +20,7 @@ object UpdateChecker {
      */
     suspend fun checkForUpdate(currentVersionCode: Int): UpdateInfo? = withContext(Dispatchers.IO) {
         try {
-            val conn = URL(UPDATE_CHECK_URL).openConnection() as HttpURLConnection
+            val conn = URL(updateCheckUrl()).openConnection() as HttpURLConnection
             conn.connectTimeout = 8000
             conn.readTimeout    = 8000
             conn.requestMethod  = "GET"

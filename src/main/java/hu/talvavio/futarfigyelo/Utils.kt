@@ -19,14 +19,14 @@ fun formatElapsed(ms: Long): String {
     val totalMin = ms / 60000
     val h = totalMin / 60
     val m = totalMin % 60
-    return "${if (h > 0) "$h" else ""}${m}"
+    return "${if (h > 0) "$h ó " else ""}${m} p"
 }
 
 fun formatHuf(v: Double): String =
-    "${"".format(v).replace(',', ' ')}"
+    "${"%,.0f".format(v).replace(',', ' ')} Ft"
 
 fun formatKm(v: Double): String =
-    "${"".format(v)}"
+    "${"%.1f".format(v)} km"
 
 fun isAccessibilityServiceEnabled(context: Context): Boolean {
     val expected = "${context.packageName}/${MonitorAccessibilityService::class.java.name}"
@@ -34,7 +34,7 @@ fun isAccessibilityServiceEnabled(context: Context): Boolean {
         context.contentResolver,
         Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
     ) ?: return false
-    return enabled.split(*charArrayOf()).any { it.equals(expected, ignoreCase = true) }
+    return enabled.split(*charArrayOf(':')).any { it.equals(expected, ignoreCase = true) }
 }
 
 fun loadInstalledApps(context: Context): List<InstalledApp> {
@@ -47,9 +47,9 @@ fun loadInstalledApps(context: Context): List<InstalledApp> {
         .sortedBy { it.label.lowercase() }
 }
 
-fun startOfWeek(d: LocalDate): LocalDate = d.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+fun LocalDate.startOfWeek(): LocalDate = with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
 
-fun startOfMonth(d: LocalDate): LocalDate = d.withDayOfMonth(1)
+fun LocalDate.startOfMonth(): LocalDate = withDayOfMonth(1)
 
 /** Sum the given period's days from session history + per-day stats. */
 fun computeTotals(context: Context, sessions: List<WorkSession>, days: List<LocalDate>): PeriodTotals {

@@ -12,7 +12,7 @@ object WoltInvoiceParser {
     private val DATE_FMT = DateTimeFormatter.ofPattern("dd.MM.yyyy")
 
     private val PERIOD = Regex(
-        ""
+        """(\d{2}\.\d{2}\.\d{4})\s*[-–]\s*(\d{2}\.\d{2}\.\d{4})"""
     )
 
     fun parse(text: String): InvoiceRecord? {
@@ -26,7 +26,7 @@ object WoltInvoiceParser {
 
         val isPayout = text.contains("Kifizetési összefoglaló")
         val reference = Regex("""Hivatkozás:?\s*(\S+)""").find(text)?.groupValues?.get(1)
-            ?: Regex("")
+            ?: Regex("""Számlaszám:?\s*(\S+)""")
                 .find(text)?.groupValues?.get(1)
             ?: return null
 
@@ -42,18 +42,18 @@ object WoltInvoiceParser {
             taxable = findAmount(text, Regex("Futár szolgáltatás[\\s\\S]{0,120}?(\\d[\\d\\s]*,\\d{2})"))
                 ?: return null
             tip = findAmount(text, Regex("Borravaló[\\s\\S]{0,120}?(\\d[\\d\\s]*,\\d{2})")) ?: 0.0
-            total = findAmount(text, Regex(""))
+            total = findAmount(text, Regex("Végösszeg[\\s\\S]{0,120}?(\\d[\\d\\s]*,\\d{2})"))
                 ?: (taxable + tip)
         }
 
         return InvoiceRecord(
-            orderCode = reference,
+            id = reference,
             periodStart = periodStart,
             periodEnd = periodEnd,
             taxableEarnings = taxable,
             tip = tip,
             total = total,
-            fetchedAt = System.currentTimeMillis(),
+            importedAt = System.currentTimeMillis(),
         )
     }
 
@@ -64,7 +64,7 @@ object WoltInvoiceParser {
 
     /** “172 889,95” → 172889.95 */
     private fun parseHuAmount(raw: String): Double? {
-        val cleaned = raw.replace("", "").replace(" ", "").replace(",", ".").trim().trimEnd(*charArrayOf())
+        val cleaned = raw.replace("\u00A0", "").replace(" ", "").replace(",", ".").trim().trimEnd(*charArrayOf('.'))
         return cleaned.toDoubleOrNull()
     }
 }
