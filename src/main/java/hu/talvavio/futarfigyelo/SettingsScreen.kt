@@ -262,7 +262,7 @@ fun SettingsScreen(tick: Int) {
 @Composable
 fun StatusCard(title: String, ok: Boolean, okText: String, badText: String, content: @Composable () -> Unit) {
     val color = if (ok) AppPrimary else AppWarning
-    Card {
+    Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(title, style = MaterialTheme.typography.titleMedium)
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

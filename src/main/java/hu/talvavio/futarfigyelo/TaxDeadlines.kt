@@ -47,8 +47,9 @@ object TaxDeadlines {
      * @return Triple(deadline, year, quarter)
      */
     fun nextDeadline(today: LocalDate): Triple<LocalDate, Int, Int> {
-        val q = quarterOf(today)
-        var year = today.year
+        // The previous quarter's deadline falls in today's quarter, so it is the first candidate.
+        val q = if (quarterOf(today) == 1) 4 else quarterOf(today) - 1
+        var year = if (q == 4) today.year - 1 else today.year
         var deadline = deadlineFor(year, q)
 
         if (deadline.isBefore(today)) {
