@@ -12,10 +12,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The start: MainActivity shows the four tabs and schedules both workers. Leaves a screenshot of each tab in target/screenshots. */
+/** The start: MainActivity asks for notifications, shows the four tabs and schedules both workers. Leaves a screenshot of each tab in target/screenshots. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h860dp-xhdpi")
@@ -25,6 +26,7 @@ class AppStartTest {
     @Test
     fun showsEachTabAndSchedulesTheWorkers() {
         val scenario = launchMain()
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).nextStartedActivity.action)
         val wm = WorkManager.getInstance(app)
         assertEquals(1, wm.getWorkInfosForUniqueWork("update-check").get().size)
         assertEquals(1, wm.getWorkInfosForUniqueWork("tax-deadline-check").get().size)
