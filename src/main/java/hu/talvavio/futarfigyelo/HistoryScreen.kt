@@ -122,15 +122,7 @@ fun HistoryScreen(tick: Int) {
                         calendarMonth = refDate.withDayOfMonth(1)
                     }) { Icon(Icons.Rounded.ChevronRight, contentDescription = "Következő") }
                 }
-                // Minutes are multiplied by a Long so the millisecond value cannot overflow Int on
-                // long periods.
-                StatGrid(listOf(
-                    "Munkaidő" to formatElapsed(totals.minutes * 60_000L),
-                    "Kereset" to formatHuf(totals.earnings),
-                    "Átlag órabér" to "${formatHuf(totals.hourly)}/ó",
-                    "Kiszállítás" to "${totals.deliveries} db",
-                    "Megtett táv" to formatKm(totals.km)
-                ))
+                StatGrid(totalsItems(totals))
             }
         }
 
@@ -346,13 +338,7 @@ fun DayDetailCard(context: Context, date: LocalDate, sessions: List<WorkSession>
             if (daySessions.isEmpty() && stats == null) {
                 Text("Nincs rögzített adat ezen a napon.", style = MaterialTheme.typography.bodyMedium)
             } else {
-                StatGrid(listOf(
-                    "Munkaidő" to formatElapsed(totals.minutes * 60_000L),
-                    "Kereset" to formatHuf(totals.earnings),
-                    "Átlag órabér" to "${formatHuf(totals.hourly)}/ó",
-                    "Kiszállítás" to "${totals.deliveries} db",
-                    "Megtett táv" to formatKm(totals.km)
-                ))
+                StatGrid(totalsItems(totals))
                 if (daySessions.isNotEmpty()) {
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         for (s in daySessions) SessionRow(s)
@@ -362,6 +348,16 @@ fun DayDetailCard(context: Context, date: LocalDate, sessions: List<WorkSession>
         }
     }
 }
+
+/** The label/value pairs of a period's or a day's totals. */
+fun totalsItems(totals: PeriodTotals): List<Pair<String, String>> = listOf(
+    // Minutes are multiplied by a Long so the millisecond value cannot overflow Int on long periods.
+    "Munkaidő" to formatElapsed(totals.minutes * 60_000L),
+    "Kereset" to formatHuf(totals.earnings),
+    "Átlag órabér" to "${formatHuf(totals.hourly)}/ó",
+    "Kiszállítás" to "${totals.deliveries} db",
+    "Megtett táv" to formatKm(totals.km)
+)
 
 /** Label/value pairs, two to a row. */
 @Composable

@@ -181,13 +181,7 @@ fun SummaryCard(title: String, totals: PeriodTotals, hint: String) {
     Card {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(title, style = MaterialTheme.typography.titleMedium)
-            StatGrid(listOf(
-                "Munkaidő" to formatElapsed(totals.minutes * 60_000L),
-                "Kereset" to formatHuf(totals.earnings),
-                "Átlag órabér" to "${formatHuf(totals.hourly)}/ó",
-                "Kiszállítás" to "${totals.deliveries} db",
-                "Megtett táv" to formatKm(totals.km)
-            ))
+            StatGrid(totalsItems(totals))
             Text(hint, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
         }
     }
