@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.mockito.Mockito
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class UpdatesAndNoticesTest {
@@ -87,14 +88,24 @@ class UpdatesAndNoticesTest {
     }
 
     @Test fun settingsOffersTheUpdateAndHandsItToTheInstaller() {
+        offer = """{"versionCode": 9, "versionName": "0.9.0", "apkUrl": "http://127.0.0.1:8765/missing.apk"}"""
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         launchMain()
         compose.onNodeWithText("Beállítások").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Frissítés telepítése")).fetchSemanticsNodes().isNotEmpty() }
+        fun install(done: () -> Boolean) {
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("Frissítés telepítése")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Frissítés telepítése").performScrollTo().performClick()
+            // The download runs on an IO thread and hands back to the main looper.
+            repeat(200) { if (!done()) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
+        }
+        install { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Nem sikerült letölteni a frissítést.", ShadowToast.getTextOfLatestToast())
+
+        offer = null
+        compose.onNodeWithText("Frissítések keresése").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Ellenőrzés…")).fetchSemanticsNodes().isEmpty() }
+        install { shadowOf(app).peekNextStartedActivity() != null }
         compose.onNodeWithText("Új verzió elérhető: 0.9.0 — Pontosabb napi statisztika.").assertExists()
-        compose.onNodeWithText("Frissítés telepítése").performScrollTo().performClick()
-        // The download runs on an IO thread and hands back to the main looper.
-        repeat(200) { if (shadowOf(app).peekNextStartedActivity() == null) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
