@@ -62,12 +62,12 @@ fun HistoryScreen(tick: Int) {
     // refDate by the period controls.
     var calendarMonth by remember { mutableStateOf(LocalDate.now().withDayOfMonth(1)) }
 
-    // No remember keys, so sessions are read once while this screen stays in composition.
-    val sessions = remember { SessionStore.all(context) }
+    // Keyed on tick, so new sessions show while this screen stays in composition.
+    val sessions = remember(tick) { SessionStore.all(context) }
     // Covers the whole 6-week grid (42 days from the week start of the 1st), including days of
-    // neighbouring months. Stats are read once per calendarMonth change, not on every
+    // neighbouring months. Stats are read again when calendarMonth or tick changes, not on every
     // recomposition.
-    val monthStats = remember(calendarMonth) {
+    val monthStats = remember(calendarMonth, tick) {
         val gridStart = calendarMonth.withDayOfMonth(1).startOfWeek()
         // A havi rácson (6 hét) látható összes nap DayStats-ja, egyszerre.
         (0 until 42).associate { gridStart.plusDays(it.toLong()).let { d -> dateKeyOf(d) to DayStatsStore.get(context, dateKeyOf(d)) } }
@@ -82,9 +82,9 @@ fun HistoryScreen(tick: Int) {
             val s = refDate.startOfMonth(); (0 until s.lengthOfMonth()).map { s.plusDays(it.toLong()) }
         }
     }
-    // Keyed on the day list's contents, so the totals are recomputed only when the period or
-    // reference date changes.
-    val totals = remember(periodDays, sessions) { computeTotals(context, sessions, periodDays) }
+    // Keyed on the day list's contents and tick, so the totals are recomputed when the period,
+    // the reference date or the stored data may have changed.
+    val totals = remember(periodDays, sessions, tick) { computeTotals(context, sessions, periodDays) }
 
     val periodLabel = remember(period, refDate) {
         if (period == Period.WEEK) {
@@ -155,7 +155,7 @@ fun HistoryScreen(tick: Int) {
         }
 
         // A kiválasztott nap részletei.
-        DayDetailCard(context, selectedDate, sessions)
+        DayDetailCard(context, selectedDate, sessions, tick)
     }
 }
 
@@ -208,9 +208,9 @@ fun CalendarGrid(
         // Hétfőtől.
         Row(Modifier.fillMaxWidth()) {
             for (dow in listOf(DayOfWeek.MONDAY, DayOfWeek.TUESDAY, DayOfWeek.WEDNESDAY, DayOfWeek.THURSDAY, DayOfWeek.FRIDAY, DayOfWeek.SATURDAY, DayOfWeek.SUNDAY)) {
-                // Hungarian short day names are cut to two letters so that seven columns fit.
+                // Hungarian short day names are shown whole, so Wednesday and Saturday differ.
                 Text(
-                    dow.getDisplayName(TextStyle.SHORT, Locale("hu")).take(2),
+                    dow.getDisplayName(TextStyle.SHORT, Locale("hu")),
                     modifier = Modifier.weight(1f),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     textAlign = TextAlign.Center,
@@ -308,15 +308,15 @@ private fun compactAmount(v: Double): String =
 
 /** A naptárban kiválasztott nap részletei: a nap munkamenetei + összesítő. */
 @Composable
-fun DayDetailCard(context: Context, date: LocalDate, sessions: List<WorkSession>) {
+fun DayDetailCard(context: Context, date: LocalDate, sessions: List<WorkSession>, tick: Int) {
     val key = dateKeyOf(date)
     // A session belongs to the day of its start, so one that crosses midnight is listed only on
     // its first day.
     val daySessions = remember(sessions, key) {
         sessions.filter { dateKeyOf(it.start) == key }.sortedBy { it.start }
     }
-    // Keyed only on the date, so the stats are read again only when a different day is selected.
-    val stats = remember(key) { DayStatsStore.get(context, key) }
+    // Keyed on the date and tick, so the stats are read again for another day or after a tick.
+    val stats = remember(key, tick) { DayStatsStore.get(context, key) }
     // Working time comes from the sessions. Deliveries, distance and earnings come from the day's
     // stats and default to zero when there are none.
     val totals = PeriodTotals(

@@ -71,7 +71,7 @@ fun SettingsScreen(tick: Int) {
         // Set before the check so the manual button is disabled during the startup check too.
         checkingUpdate = true
         // The startup check and the manual check pass the same argument and should stay in step.
-        updateInfo = UpdateChecker.checkForUpdate(8)
+        updateInfo = UpdateChecker.checkForUpdate(BuildConfig.VERSION_CODE)
         checkingUpdate = false
         checkedOnce = true
     }
@@ -144,7 +144,7 @@ fun SettingsScreen(tick: Int) {
                             scope.launch {
                                 // This runs in the composition's scope, so leaving the screen
                                 // cancels a check that is still running.
-                                updateInfo = UpdateChecker.checkForUpdate(8)
+                                updateInfo = UpdateChecker.checkForUpdate(BuildConfig.VERSION_CODE)
                                 checkingUpdate = false
                                 checkedOnce = true
                             }

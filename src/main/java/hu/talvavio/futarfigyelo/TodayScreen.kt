@@ -41,8 +41,8 @@ fun TodayScreen(tick: Int) {
     val sessionStartAt = remember(tick) { prefs.getLong("session_start_at", 0L) }
     val inForeground = remember(tick) { prefs.getBoolean("target_in_foreground", false) }
 
-    val today = remember { LocalDate.now() }
-    val todayKey = remember { dateKeyOf(today) }
+    val today = remember(tick) { LocalDate.now() }
+    val todayKey = remember(today) { dateKeyOf(today) }
 
     // A session counts for today only by its start date, so one that began before midnight is left
     // out even if it ended today.

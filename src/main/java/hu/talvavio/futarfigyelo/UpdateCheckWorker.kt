@@ -24,7 +24,7 @@ class UpdateCheckWorker(
 ) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result {
-        val info = UpdateChecker.checkForUpdate(8)
+        val info = UpdateChecker.checkForUpdate(BuildConfig.VERSION_CODE)
         if (info != null) {
             NotificationHelper.showUpdateAvailable(
                 context     = applicationContext,

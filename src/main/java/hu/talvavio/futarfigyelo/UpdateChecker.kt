@@ -25,8 +25,7 @@ object UpdateChecker {
             conn.readTimeout    = 8000
             conn.requestMethod  = "GET"
 
-            val body = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
 
             val json = JSONObject(body)
             val remoteVersionCode = json.getInt("versionCode")

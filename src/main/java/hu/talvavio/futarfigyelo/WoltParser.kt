@@ -66,7 +66,7 @@ object WoltParser {
         val dates = matches.map { m ->
             val month = HU_MONTHS[normalizeMonthKey(m.groupValues[1])] ?: return null
             val day = m.groupValues[2].toIntOrNull() ?: return null
-            resolveYearFor(month, day)
+            resolveYearFor(month, day) ?: return null
         }.distinct()
         return if (dates.size == 1) dates.single().format(DateTimeFormatter.ISO_LOCAL_DATE) else null
     }
@@ -85,9 +85,12 @@ object WoltParser {
     }
 
     // A hónap/nap dátumokban nincs év: az idei évet veszem, de ha az a jövőbe esne, az előzőt.
-    private fun resolveYearFor(month: Int, day: Int): LocalDate {
+    // A day that this year lacks (29 February) is tried in the previous year; null if it lacks it too.
+    private fun resolveYearFor(month: Int, day: Int): LocalDate? {
         val today = LocalDate.now()
-        val candidate = LocalDate.of(today.year, month, day)
+        val candidate = try { LocalDate.of(today.year, month, day) } catch (_: Exception) {
+            return try { LocalDate.of(today.year - 1, month, day) } catch (_: Exception) { null }
+        }
         // A December date seen in January resolves to the previous year.
         return if (candidate.isAfter(today)) candidate.minusYears(1) else candidate
     }

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.mockito.Mockito
 import org.robolectric.Shadows.shadowOf
 
 const val COURIER = "com.example.courier"
@@ -119,6 +120,15 @@ class WoltParserTest {
             val snapshot = WoltParser.findStatsSnapshot(statsScreen("5", "3,5 km", "37\u00A0037 Ft", node(text = header)))!!
             assertEquals(jan1, snapshot.dateKey)
             assertEquals(37037.0, snapshot.earnings, 0.001)
+        }
+    }
+
+    @Test fun aLeapDayIsTakenFromLastYearOrGivesNoSnapshot() {
+        for ((today, key) in listOf(LocalDate.of(2025, 3, 10) to "2024-02-29", LocalDate.of(2026, 3, 10) to null)) {
+            Mockito.mockStatic(LocalDate::class.java, Mockito.CALLS_REAL_METHODS).use { clock ->
+                clock.`when`<LocalDate> { LocalDate.now() }.thenReturn(today)
+                assertEquals(key, WoltParser.findStatsSnapshot(statsScreen("5", "3 km", "9 000 Ft", node(text = "febr. 29.")))?.dateKey)
+            }
         }
     }
 }
