@@ -10,7 +10,7 @@ import java.util.Locale
  * All days are kept in one JSON object in preferences, keyed by yyyy-MM-dd.
  */
 object DayStatsStore {
-    private const val KEY = "day_stats_json"
+    const val KEY = "day_stats_json"
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     /**

@@ -64,10 +64,12 @@ fun HistoryScreen(tick: Int) {
 
     // Keyed on tick, so new sessions show while this screen stays in composition.
     val sessions = remember(tick) { SessionStore.all(context) }
+    // Looked up on each tick; the day stats below are parsed again only when this stored JSON changes.
+    val storedStats = remember(tick) { Prefs.get(context).getString(DayStatsStore.KEY, null) }
     // Covers the whole 6-week grid (42 days from the week start of the 1st), including days of
-    // neighbouring months. Stats are read again when calendarMonth or tick changes, not on every
-    // recomposition.
-    val monthStats = remember(calendarMonth, tick) {
+    // neighbouring months. Stats are read again when calendarMonth or the stored stats change, not on
+    // every recomposition.
+    val monthStats = remember(calendarMonth, storedStats) {
         val gridStart = calendarMonth.withDayOfMonth(1).startOfWeek()
         // A havi rácson (6 hét) látható összes nap DayStats-ja, egyszerre.
         (0 until 42).associate { gridStart.plusDays(it.toLong()).let { d -> dateKeyOf(d) to DayStatsStore.get(context, dateKeyOf(d)) } }
@@ -82,9 +84,9 @@ fun HistoryScreen(tick: Int) {
             val s = refDate.startOfMonth(); (0 until s.lengthOfMonth()).map { s.plusDays(it.toLong()) }
         }
     }
-    // Keyed on the day list's contents and tick, so the totals are recomputed when the period,
-    // the reference date or the stored data may have changed.
-    val totals = remember(periodDays, sessions, tick) { computeTotals(context, sessions, periodDays) }
+    // Keyed on the day list's contents, the sessions and the stored stats, so the totals are
+    // recomputed only when the period, the reference date or the stored data change.
+    val totals = remember(periodDays, sessions, storedStats) { computeTotals(context, sessions, periodDays) }
 
     val periodLabel = remember(period, refDate) {
         if (period == Period.WEEK) {
@@ -155,7 +157,7 @@ fun HistoryScreen(tick: Int) {
         }
 
         // A kiválasztott nap részletei.
-        DayDetailCard(context, selectedDate, sessions, tick)
+        DayDetailCard(context, selectedDate, sessions, storedStats)
     }
 }
 
@@ -308,15 +310,15 @@ private fun compactAmount(v: Double): String =
 
 /** A naptárban kiválasztott nap részletei: a nap munkamenetei + összesítő. */
 @Composable
-fun DayDetailCard(context: Context, date: LocalDate, sessions: List<WorkSession>, tick: Int) {
+fun DayDetailCard(context: Context, date: LocalDate, sessions: List<WorkSession>, storedStats: String?) {
     val key = dateKeyOf(date)
     // A session belongs to the day of its start, so one that crosses midnight is listed only on
     // its first day.
     val daySessions = remember(sessions, key) {
         sessions.filter { dateKeyOf(it.start) == key }.sortedBy { it.start }
     }
-    // Keyed on the date and tick, so the stats are read again for another day or after a tick.
-    val stats = remember(key, tick) { DayStatsStore.get(context, key) }
+    // Keyed on the date and the stored stats, so they are read again for another day or after an update.
+    val stats = remember(key, storedStats) { DayStatsStore.get(context, key) }
     // Working time comes from the sessions. Deliveries, distance and earnings come from the day's
     // stats and default to zero when there are none.
     val totals = PeriodTotals(
