@@ -6,6 +6,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
+/** URL of the version.json. */
+const val UPDATE_CHECK_URL = "https://updates.example/version.json"
+
+/** Runs and tests point the check at this machine with -Dfutarfigyelo.updateCheckUrl=…; else the constant. */
+fun updateCheckUrl(): String = System.getProperty("futarfigyelo.updateCheckUrl") ?: UPDATE_CHECK_URL
+
+/** Base download page. */
+const val DOWNLOAD_PAGE_URL = "https://updates.example/"
+
 /**
  * Ellenőrzi, hogy létezik-e a projekt website-jén elérhető `version.json` frissebb
  * verziója mint a jelenleg telepített. Ha igen, visszaadja az update-info struktúrát.
