@@ -52,9 +52,9 @@ fun SettingsScreen(tick: Int) {
     val serviceEnabled = remember(tick) { isAccessibilityServiceEnabled(context) }
     // Keyed on tick because preferences are not observed here, so a package chosen in the picker
     // shows on the card only after tick changes.
-    val targetPackage = remember(tick) { prefs.getString("target_package", null) }
-    val lastDump = remember(tick) { prefs.getString("last_dump", null) }
-    val lastDumpAt = remember(tick) { prefs.getLong("last_dump_at", 0L) }
+    val targetPackage = remember(tick) { prefs.getString(Prefs.KEY_TARGET_PACKAGE, null) }
+    val lastDump = remember(tick) { prefs.getString(Prefs.KEY_LAST_DUMP, null) }
+    val lastDumpAt = remember(tick) { prefs.getLong(Prefs.KEY_LAST_DUMP_AT, 0L) }
 
     var showPicker by remember { mutableStateOf(false) }
     var showDiagnostics by remember { mutableStateOf(false) }
@@ -80,7 +80,7 @@ fun SettingsScreen(tick: Int) {
         AppPickerDialog(
             onDismiss = { showPicker = false },
             onSelect = { pkg ->
-                prefs.edit().putString("target_package", pkg).apply()
+                prefs.edit().putString(Prefs.KEY_TARGET_PACKAGE, pkg).apply()
                 showPicker = false
             }
         )
@@ -130,7 +130,7 @@ fun SettingsScreen(tick: Int) {
                     Column(Modifier.weight(1f)) {
                         Text("Verzió", style = MaterialTheme.typography.titleMedium)
                         Text(
-                            "Jelenlegi: 0.8.0",
+                            "Jelenlegi: ${BuildConfig.VERSION_NAME}",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodyMedium
                         )

@@ -37,9 +37,9 @@ fun TodayScreen(tick: Int) {
     val prefs = remember { Prefs.get(context) }
     // Prefs values are keyed on tick, so they are re-read only when tick changes; that is what
     // keeps this screen current.
-    val lastStatus = remember(tick) { prefs.getString("last_status", null) }
-    val sessionStartAt = remember(tick) { prefs.getLong("session_start_at", 0L) }
-    val inForeground = remember(tick) { prefs.getBoolean("target_in_foreground", false) }
+    val lastStatus = remember(tick) { prefs.getString(Prefs.KEY_LAST_STATUS, null) }
+    val sessionStartAt = remember(tick) { prefs.getLong(Prefs.KEY_SESSION_START_AT, 0L) }
+    val inForeground = remember(tick) { prefs.getBoolean(Prefs.KEY_TARGET_IN_FOREGROUND, false) }
 
     val today = remember(tick) { LocalDate.now() }
     val todayKey = remember(today) { dateKeyOf(today) }
@@ -54,8 +54,8 @@ fun TodayScreen(tick: Int) {
     val stats = remember(tick) { DayStatsStore.get(context, todayKey) }
 
     var completedMinutes = 0
-    for (it in sessions) {
-        completedMinutes += it.durationMin
+    for (s in sessions) {
+        completedMinutes += s.durationMin
     }
     // Minutes of the still running session are added on top of the finished ones.
     val liveMinutes = if (sessionStartAt > 0L) {
