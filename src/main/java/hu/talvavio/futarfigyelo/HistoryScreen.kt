@@ -28,7 +28,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -149,7 +148,7 @@ fun HistoryScreen(tick: Int) {
                     month = calendarMonth,
                     selectedDate = selectedDate,
                     weekHighlight = weekHighlight,
-                    dayEarnings = { d -> monthStats[dateKeyOf(d)]?.earnings?.takeIf { it > 0 }?.toDouble() },
+                    dayEarnings = { d -> monthStats[dateKeyOf(d)]?.earnings?.takeIf { it > 0 } },
                     dayHasSession = { d -> sessions.any { dateKeyOf(it.start) == dateKeyOf(d) } },
                     onSelect = { selectedDate = it }
                 )
@@ -178,7 +177,7 @@ fun SegmentedPeriodToggle(selected: Period, onSelect: (Period) -> Unit) {
                 modifier = Modifier
                     .weight(1f)
                     .clip(RoundedCornerShape(999.dp))
-                    .background(if (active) MaterialTheme.colorScheme.primaryContainer else androidx.compose.ui.graphics.Color.Transparent)
+                    .background(if (active) MaterialTheme.colorScheme.primaryContainer else Color.Transparent)
                     .clickable { onSelect(p) }
                     .padding(vertical = 10.dp),
                 contentAlignment = Alignment.Center
@@ -244,7 +243,7 @@ fun CalendarGrid(
                         earnings != null && earnings > 0 -> Brush.linearGradient(
                             listOf(AppPrimaryContainer, AppPrimaryContainer)
                         )
-                        else -> Brush.linearGradient(listOf(androidx.compose.ui.graphics.Color.Transparent, androidx.compose.ui.graphics.Color.Transparent))
+                        else -> Brush.linearGradient(listOf(Color.Transparent, Color.Transparent))
                     }
 
                     // The week tint is drawn first and the day brush over it. An earnings brush
@@ -256,11 +255,11 @@ fun CalendarGrid(
                             .aspectRatio(0.82f)
                             .padding(2.dp)
                             .clip(RoundedCornerShape(12.dp))
-                            .background(if (inWeek && !isSelected) MaterialTheme.colorScheme.secondary.copy(alpha = 0.10f) else androidx.compose.ui.graphics.Color.Transparent)
+                            .background(if (inWeek && !isSelected) MaterialTheme.colorScheme.secondary.copy(alpha = 0.10f) else Color.Transparent)
                             .background(bg)
                             .border(
                                 width = if (isToday && !isSelected) 1.5.dp else 0.dp,
-                                color = if (isToday && !isSelected) AppPrimary else androidx.compose.ui.graphics.Color.Transparent,
+                                color = if (isToday && !isSelected) AppPrimary else Color.Transparent,
                                 shape = RoundedCornerShape(12.dp)
                             )
                             .clickable { onSelect(day) },
@@ -306,7 +305,7 @@ fun CalendarGrid(
  * 12345 gives "12e", truncated rather than rounded.
  */
 private fun compactAmount(v: Double): String =
-    if (v >= 1000) "${if (v >= 10000) (v / 1000).toInt().toString() else String.format("%.1f", v / 1000)}e" else "${v.toInt()}"
+    if (v >= 1000) "${if (v >= 10000) (v / 1000).toInt() else String.format("%.1f", v / 1000)}e" else "${v.toInt()}"
 
 /** A naptárban kiválasztott nap részletei: a nap munkamenetei + összesítő. */
 @Composable
@@ -378,16 +377,3 @@ fun StatGrid(items: List<Pair<String, String>>) {
         }
     }
 }
-
-// The state that the History action classes read and write.
-internal fun getPeriod(state: MutableState<Period>): Period = state.value
-
-internal fun getRefDate(state: MutableState<LocalDate>): LocalDate = state.value
-
-internal fun setRefDate(state: MutableState<LocalDate>, value: LocalDate) { state.value = value }
-
-internal fun getCalendarMonth(state: MutableState<LocalDate>): LocalDate = state.value
-
-internal fun setCalendarMonth(state: MutableState<LocalDate>, value: LocalDate) { state.value = value }
-
-internal fun setSelectedDate(state: MutableState<LocalDate?>, value: LocalDate) { state.value = value }

@@ -123,10 +123,8 @@ fun AppRoot(incomingIntent: Intent?, onIntentConsumed: () -> Unit) {
         onIntentConsumed()
     }
 
-    val bg = MaterialTheme.colorScheme.background
-
     Scaffold(
-        containerColor = bg,
+        containerColor = MaterialTheme.colorScheme.background,
         bottomBar = {
             FloatingBottomBar(selected = tab, onSelect = { tab = it })
         }

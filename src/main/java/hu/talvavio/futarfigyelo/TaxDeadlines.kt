@@ -62,8 +62,8 @@ object TaxDeadlines {
 
     fun quarterLabel(year: Int, quarter: Int): String {
         val (start, end) = quarterRange(year, quarter)
-        val startMon = start.month.getDisplayName(TextStyle.SHORT, Locale("hu")).trimEnd(*charArrayOf('.'))
-        val endMon = end.month.getDisplayName(TextStyle.SHORT, Locale("hu")).trimEnd(*charArrayOf('.'))
+        val startMon = start.month.getDisplayName(TextStyle.SHORT, Locale("hu")).trimEnd('.')
+        val endMon = end.month.getDisplayName(TextStyle.SHORT, Locale("hu")).trimEnd('.')
         return "$year. $startMon–$endMon"
     }
 }

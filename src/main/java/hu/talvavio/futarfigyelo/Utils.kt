@@ -34,7 +34,7 @@ fun isAccessibilityServiceEnabled(context: Context): Boolean {
         context.contentResolver,
         Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
     ) ?: return false
-    return enabled.split(*charArrayOf(':')).any { it.equals(expected, ignoreCase = true) }
+    return enabled.split(':').any { it.equals(expected, ignoreCase = true) }
 }
 
 fun loadInstalledApps(context: Context): List<InstalledApp> {

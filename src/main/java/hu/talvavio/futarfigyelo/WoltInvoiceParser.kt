@@ -64,7 +64,7 @@ object WoltInvoiceParser {
 
     /** “172 889,95” → 172889.95 */
     private fun parseHuAmount(raw: String): Double? {
-        val cleaned = raw.replace("\u00A0", "").replace(" ", "").replace(",", ".").trim().trimEnd(*charArrayOf('.'))
+        val cleaned = raw.replace("\u00A0", "").replace(" ", "").replace(",", ".").trim().trimEnd('.')
         return cleaned.toDoubleOrNull()
     }
 }
