@@ -10,6 +10,6 @@ internal class CalendarNextMonthAction(
     private val calendarMonthState: MutableState<LocalDate>,
 ) : () -> Unit {
     override fun invoke() {
-        setCalendarMonth(calendarMonthState, getCalendarMonth(calendarMonthState).plusMonths(1))
+        calendarMonthState.value = calendarMonthState.value.plusMonths(1)
     }
 }

@@ -10,6 +10,6 @@ internal class CalendarPrevMonthAction(
     private val calendarMonthState: MutableState<LocalDate>,
 ) : () -> Unit {
     override fun invoke() {
-        setCalendarMonth(calendarMonthState, getCalendarMonth(calendarMonthState).minusMonths(1))
+        calendarMonthState.value = calendarMonthState.value.minusMonths(1)
     }
 }

@@ -9,7 +9,7 @@ import java.time.LocalDate
 internal class SelectDateAction(
     private val selectedDateState: MutableState<LocalDate?>,
 ) : (LocalDate) -> Unit {
-    override fun invoke(it: LocalDate) {
-        setSelectedDate(selectedDateState, it)
+    override fun invoke(date: LocalDate) {
+        selectedDateState.value = date
     }
 }

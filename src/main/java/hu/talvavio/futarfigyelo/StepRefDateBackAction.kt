@@ -14,11 +14,9 @@ internal class StepRefDateBackAction(
      * 29 in a leap year.
      */
     override fun invoke() {
-        setRefDate(
-            refDateState,
-            if (getPeriod(periodState) == Period.WEEK) getRefDate(refDateState).minusWeeks(1) else getRefDate(refDateState).minusMonths(1),
-        )
+        refDateState.value =
+            if (periodState.value == Period.WEEK) refDateState.value.minusWeeks(1) else refDateState.value.minusMonths(1)
         // Day 1 keeps the calendar on the reference date's month.
-        setCalendarMonth(calendarMonthState, getRefDate(refDateState).withDayOfMonth(1))
+        calendarMonthState.value = refDateState.value.withDayOfMonth(1)
     }
 }

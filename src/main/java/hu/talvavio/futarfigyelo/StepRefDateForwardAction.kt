@@ -13,10 +13,8 @@ internal class StepRefDateForwardAction(
     private val calendarMonthState: MutableState<LocalDate>,
 ) : () -> Unit {
     override fun invoke() {
-        setRefDate(
-            refDateState,
-            if (getPeriod(periodState) == Period.WEEK) getRefDate(refDateState).plusWeeks(1) else getRefDate(refDateState).plusMonths(1),
-        )
-        setCalendarMonth(calendarMonthState, getRefDate(refDateState).withDayOfMonth(1))
+        refDateState.value =
+            if (periodState.value == Period.WEEK) refDateState.value.plusWeeks(1) else refDateState.value.plusMonths(1)
+        calendarMonthState.value = refDateState.value.withDayOfMonth(1)
     }
 }
